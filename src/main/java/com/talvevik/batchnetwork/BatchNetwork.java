@@ -241,6 +241,9 @@ public abstract class BatchNetwork extends Network implements BatchNetworkMBean 
       initSecure("SSLv" + scheme.substring(4));
     }
 
+    // Made here rather than in start, since insert makes senders and their clients before start.
+    initTransport(protocol, address);
+
     // A failed MBean registration is only logged, so init still completes.
     try {
       MXWrapper.registerMBean(
@@ -540,8 +543,6 @@ public abstract class BatchNetwork extends Network implements BatchNetworkMBean 
     // Any Throwable is logged and swallowed. isRunning then stays false, yet "started" is still
     // logged.
     try {
-      initTransport(protocol, address);
-      
       startTransport();
 
       // Senders already in the table are validated and started here.

@@ -3,6 +3,7 @@ package com.talvevik.batchnetwork;
 import fr.dyade.aaa.common.Debug;
 import fr.dyade.aaa.common.encoding.ByteBufferDecoder;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -41,36 +42,44 @@ public class MessageBatchAckDecoder extends FrameDecoder {
     }
     
     try {
-      // create decoder
-      ByteBufferDecoder decoder = new ByteBufferDecoder(buf.toByteBuffer(buf.readerIndex(), length));
-      
-      // decode the server id
-      short serverId = decoder.decode16();
-      
-      // decode the number of message ids
-      int messageIdNumber = decoder.decode32();
-      // After the 6-byte header (2 for the server id, 4 for the count) each id takes 6 bytes. For
-      // example, length 66 allows at most 10 ids, so a bad count cannot size a huge list.
-      if (messageIdNumber < 0 || messageIdNumber > (length - 6) / 6) {
-        throw new CorruptedFrameException("Invalid message id count: " + messageIdNumber);
-      }
-
-      ArrayList<MessageId> messageIdList = new ArrayList<>(messageIdNumber);
-      for (int i = 0; i < messageIdNumber; i++) {
-        MessageId msgId = new MessageId();
-        msgId.decode(decoder);
-        messageIdList.add(msgId);
-      }
-      
+      MessageBatchAck batchAck = decode(buf.toByteBuffer(buf.readerIndex(), length), length);
       // The decoder reads from a view of the buffer, so the reader index moves only here, past the
       // whole body.
       buf.skipBytes(length);
 
-      return new MessageBatchAck(serverId, messageIdList);
+      return batchAck;
     } catch (Exception exc) {
       if (logger.isLoggable(BasicLevel.ERROR))
         logger.log(BasicLevel.ERROR, "", exc);
       throw exc;
     }
+  }
+
+  /**
+   * Decodes the body of an ack frame, length bytes long.
+   */
+  public static MessageBatchAck decode(ByteBuffer body, int length) throws Exception {
+    // create decoder
+    ByteBufferDecoder decoder = new ByteBufferDecoder(body);
+    
+    // decode the server id
+    short serverId = decoder.decode16();
+    
+    // decode the number of message ids
+    int messageIdNumber = decoder.decode32();
+    // After the 6-byte header (2 for the server id, 4 for the count) each id takes 6 bytes. For
+    // example, length 66 allows at most 10 ids, so a bad count cannot size a huge list.
+    if (messageIdNumber < 0 || messageIdNumber > (length - 6) / 6) {
+      throw new CorruptedFrameException("Invalid message id count: " + messageIdNumber);
+    }
+
+    ArrayList<MessageId> messageIdList = new ArrayList<>(messageIdNumber);
+    for (int i = 0; i < messageIdNumber; i++) {
+      MessageId msgId = new MessageId();
+      msgId.decode(decoder);
+      messageIdList.add(msgId);
+    }
+
+    return new MessageBatchAck(serverId, messageIdList);
   }
 }

@@ -6,7 +6,6 @@ import fr.dyade.aaa.common.encoding.ByteBufferEncoder;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -23,9 +22,14 @@ public class MessageBatchAckEncoder extends OneToOneEncoder {
  
   @Override
   protected Object encode(ChannelHandlerContext ctx, Channel channel, Object obj) throws Exception {
+    return ChannelBuffers.wrappedBuffer(encode((MessageBatchAck) obj));
+  }
+
+  /**
+   * Returns the whole frame of the ack, length prefix included.
+   */
+  public static byte[] encode(MessageBatchAck batchAck) throws Exception {
     try {
-      // cast to MessageBatchAck object
-      MessageBatchAck batchAck = (MessageBatchAck) obj;
 
       // compute encodedSize
       int encodedSize = 6;
@@ -51,8 +55,7 @@ public class MessageBatchAckEncoder extends OneToOneEncoder {
       }
       
       // Wrapping shares the array without copying; res is not touched after this.
-      ChannelBuffer encoded = ChannelBuffers.wrappedBuffer(res);
-      return encoded;
+      return res;
     } catch (Exception exc) {
       if (logger.isLoggable(BasicLevel.ERROR))
         logger.log(BasicLevel.ERROR, "", exc);

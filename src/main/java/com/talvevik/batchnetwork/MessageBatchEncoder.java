@@ -5,7 +5,6 @@ import fr.dyade.aaa.common.encoding.ByteBufferEncoder;
 
 import java.nio.ByteBuffer;
 
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -21,9 +20,14 @@ public class MessageBatchEncoder extends OneToOneEncoder {
 
   @Override
   protected Object encode(ChannelHandlerContext ctx, Channel channel, Object obj) throws Exception {
+    return ChannelBuffers.wrappedBuffer(encode((MessageBatch) obj));
+  }
+
+  /**
+   * Returns the whole frame of the batch, length prefix included.
+   */
+  public static byte[] encode(MessageBatch batch) throws Exception {
     try {
-      // cast to MessageBatch object
-      MessageBatch batch = (MessageBatch) obj;
 
       // create the byte array and the encoder
       int encodedSize = batch.getEncodedSize();
@@ -36,8 +40,7 @@ public class MessageBatchEncoder extends OneToOneEncoder {
       encoder.encode32(encodedSize);
       batch.encode(encoder);
 
-      ChannelBuffer encoded = ChannelBuffers.wrappedBuffer(res);
-      return encoded;
+      return res;
     } catch (Exception exc) {
       if (logger.isLoggable(BasicLevel.ERROR))
         logger.log(BasicLevel.ERROR, "", exc);

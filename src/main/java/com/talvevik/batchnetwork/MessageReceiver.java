@@ -340,6 +340,11 @@ public class MessageReceiver implements MessageReceiverMBean {
    */
   public void close() {
     executor.shutdown();
+    if (remoteAddress != null) {
+      try {
+        network.deregisterReceiver(this, remoteAddress.getAddress(), remoteAddress.getPort());
+      } catch (Exception exc) {}
+    }
   }
 
   public void receive(MessageBatch batch) {
@@ -358,7 +363,13 @@ public class MessageReceiver implements MessageReceiverMBean {
     this.server = server;
   }
 
+  /**
+   * Registers the receiver's MBean under the peer's address; close deregisters it.
+   */
   public void setRemoteAddress(InetSocketAddress remoteAddress) {
     this.remoteAddress = remoteAddress;
+    try {
+      network.registerReceiver(this, remoteAddress.getAddress(), remoteAddress.getPort());
+    } catch (Exception exc) {}
   }
 }

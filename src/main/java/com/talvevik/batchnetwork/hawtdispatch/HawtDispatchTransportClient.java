@@ -225,6 +225,8 @@ public class HawtDispatchTransportClient implements TransportClient {
     blockingExecutor.shutdown();
 		if (transport != null) {
 			transport.stop(onComplete);
+		} else {
+			onComplete.run();
 		}
 	}
 	

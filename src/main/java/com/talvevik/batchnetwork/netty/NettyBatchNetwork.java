@@ -43,6 +43,7 @@ public class NettyBatchNetwork extends BatchNetwork {
 
   @Override
   protected void initTransport(String protocol, String address) throws Exception {
+    uri = new URI(protocol, null, address, port, null, null, null);
     // A positive value caps the worker threads; zero or less keeps Netty's default count.
     int maxWorkers = getMaxWorkers();
     if (maxWorkers > 0) {

@@ -59,6 +59,7 @@ public class NettyTransportClient implements TransportClient {
       public void operationComplete(ChannelFuture future) throws Exception {
         if (future.isSuccess()) {
           channel = future.getChannel();
+          failureNotified.set(false);
           callback.done();
         } else {
           callback.failed(future.getCause());
@@ -102,8 +103,10 @@ public class NettyTransportClient implements TransportClient {
   public void close(Runnable onComplete) {
     // Set first so that write failures caused by closing are not reported.
     disconnected.set(true);
-    channel.disconnect();
-    channel.close();
+    if (channel != null) {
+      channel.disconnect();
+      channel.close();
+    }
     onComplete.run();
   }
 

@@ -3,6 +3,7 @@ package com.talvevik.batchnetwork.netty;
 import com.talvevik.batchnetwork.MessageBatch;
 import com.talvevik.batchnetwork.MessageReceiver;
 
+import java.net.InetSocketAddress;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -46,6 +47,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
     if (receiver == null) {
       receiver = new MessageReceiver(network);
       receiver.setServer(new NettyTransportServer(channel));
+      receiver.setRemoteAddress((InetSocketAddress) channel.getRemoteAddress());
       receivers.put(channelId, receiver);
     }
     return receiver;

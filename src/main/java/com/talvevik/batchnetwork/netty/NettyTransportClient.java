@@ -107,6 +107,8 @@ public class NettyTransportClient implements TransportClient {
       channel.disconnect();
       channel.close();
     }
+    // Its thread must end for AgentServer.stop to complete.
+    executor.shutdown();
     onComplete.run();
   }
 

@@ -74,6 +74,7 @@ public class Example extends Agent {
         else
           sendTo(id(1), new Note(next, ! kind.equals("transient")));
       }
+      System.out.println("sent " + next);
     } else if (not instanceof Note || not instanceof CallbackNote) {
       int seq = (not instanceof Note) ? ((Note) not).seq : ((CallbackNote) not).seq;
       total++;

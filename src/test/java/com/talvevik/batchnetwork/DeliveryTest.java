@@ -1,0 +1,103 @@
+package com.talvevik.batchnetwork;
+
+import static com.talvevik.batchnetwork.example.Servers.HAWTDISPATCH;
+import static com.talvevik.batchnetwork.example.Servers.NETTY;
+import static org.junit.Assert.assertTrue;
+
+import com.talvevik.batchnetwork.example.Servers;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * Two AgentServers over each network deliver, throttle and stop.
+ */
+public class DeliveryTest {
+
+  /** Server 0 sends count notifications to server 1; both stop once all have arrived in order. */
+  static Servers deliver(String name, String network, int count, String... props) throws Exception {
+    Servers servers = new Servers(name, network, props);
+    try {
+      servers.start(1);
+      servers.start(0, "-Dexample.count=" + count);
+      servers.assertReceived(count);
+      servers.stop(0);
+      servers.stop(1);
+    } finally {
+      servers.close();
+    }
+    return servers;
+  }
+
+  @Test
+  public void nettyOverTcp() throws Exception {
+    deliver("netty-persistent", NETTY, 500);
+    deliver("netty-transient", NETTY, 500, "-Dexample.kind=transient");
+  }
+
+  @Test
+  public void hawtDispatchOverTcp() throws Exception {
+    deliver("hawtdispatch-persistent", HAWTDISPATCH, 500);
+    deliver("hawtdispatch-transient", HAWTDISPATCH, 500, "-Dexample.kind=transient");
+  }
+
+  @Test
+  public void tlsOnBothNetworks() throws Exception {
+    File keystore = new File("target/jobs/joram_ks").getAbsoluteFile();
+    keystore.delete();
+    keystore.getParentFile().mkdirs();
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+      "-alias", "s", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keystore.getPath(),
+      "-storepass", "jorampass", "-keypass", "jorampass").inheritIO().start();
+    assertTrue(keytool.waitFor() == 0);
+    String[] tls = {"-DDomain.D1.protocol=tls", "-Dorg.objectweb.joram.keystore=" + keystore,
+                    "-Dorg.objectweb.joram.keystorepass=jorampass"};
+    deliver("netty-tls", NETTY, 200, tls);
+    deliver("hawtdispatch-tls", HAWTDISPATCH, 200, tls);
+  }
+
+  @Test
+  public void missingKeystoreStopsTheStart() throws Exception {
+    Servers servers = new Servers("missing-keystore", NETTY, "-DDomain.D1.protocol=tls",
+                                  "-Dorg.objectweb.joram.keystore=none");
+    try {
+      servers.start(1);
+    } catch (AssertionError exc) {
+      // It did not start.
+    } finally {
+      servers.close();
+    }
+    String output = servers.output(1);
+    assertTrue(output, output.contains("Keystore not found: none"));
+    assertTrue(output.contains("AgentServer#1initialization failed"));
+  }
+
+  @Test
+  public void smallSendWindowGoesThroughTheSwapQueue() throws Exception {
+    Servers servers = deliver("swap", NETTY, 1000, "-Dcom.talvevik.batchnetwork.maxSendWindowSize=2000",
+                              "-Dcom.talvevik.batchnetwork.maxBatchSize=10");
+    assertTrue(new File(servers.dir, "data/jorammq-swap/s0/sender1").isDirectory());
+  }
+
+  @Test
+  public void smallReceiveWindowSuspendsAndResumes() throws Exception {
+    deliver("callback", HAWTDISPATCH, 500, "-Dexample.kind=callback",
+            "-Dcom.talvevik.batchnetwork.maxReceiveWindowSize=200");
+  }
+
+  @Test
+  public void stopWithThePeerDown() throws Exception {
+    for (String network : new String[] {NETTY, HAWTDISPATCH}) {
+      Servers servers = new Servers("peer-down", network);
+      try {
+        servers.start(0, "-Dexample.count=10");
+        servers.await(0, "sent 10", 10000);
+        Thread.sleep(1500);
+        servers.stop(0);
+      } finally {
+        servers.close();
+      }
+    }
+  }
+}

@@ -156,10 +156,18 @@ public class MessageSender implements TransportClientListener, MessageSenderMBea
   }
 
   /**
-   * Makes a persistent message of the last run ready to send.
+   * Holds a persistent message of the last run until BatchNetwork.start validates the sender.
+   * The host inserts them in no set order, and the receiver delivers only stamps above the last
+   * one, so they are held in stamp order.
    */
-  public void insert(Message msg) {
-    postAndValidate(msg);
+  public void insert(final Message msg) {
+    client.execute(new Task() {
+      void doRun() {
+        int i = posted.size();
+        while (i > 0 && posted.get(i - 1).getStamp() > msg.getStamp()) i--;
+        posted.add(i, msg);
+      }
+    });
   }
 
   /**

@@ -1,0 +1,86 @@
+package com.talvevik.batchnetwork;
+
+import static com.talvevik.batchnetwork.example.Servers.HAWTDISPATCH;
+import static com.talvevik.batchnetwork.example.Servers.NETTY;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talvevik.batchnetwork.example.Servers;
+
+import org.junit.Test;
+
+/**
+ * Persistent notifications survive a peer that starts late, a lost link and a crash.
+ */
+public class RecoveryTest {
+
+  /** Server 1 starts after server 0 has sent, then is killed and started again. */
+  static void lateAndLostPeer(String name, String network) throws Exception {
+    Servers servers = new Servers(name, network);
+    try {
+      servers.start(0, "-Dexample.count=100");
+      assertTrue(servers.await(0, "sent 100", 10000));
+      Thread.sleep(1500);
+      servers.start(1);
+      servers.assertReceived(100);
+      servers.kill(1);
+      servers.start(1);
+      servers.send(100);
+      servers.assertReceived(200);
+      servers.stop(0);
+      servers.stop(1);
+    } finally {
+      servers.close();
+    }
+  }
+
+  @Test
+  public void lateAndLostPeerOverNetty() throws Exception {
+    lateAndLostPeer("late-netty", NETTY);
+  }
+
+  @Test
+  public void lateAndLostPeerOverHawtDispatch() throws Exception {
+    lateAndLostPeer("late-hawtdispatch", HAWTDISPATCH);
+  }
+
+  @Test
+  public void crashedSenderSendsItsUnacknowledgedAgain() throws Exception {
+    Servers servers = new Servers("crash", NETTY);
+    try {
+      servers.start(0, "-Dexample.count=100");
+      assertTrue(servers.await(0, "sent 100", 10000));
+      Thread.sleep(1500);
+      servers.kill(0);
+      servers.start(0);
+      servers.start(1);
+      servers.assertReceived(100);
+      servers.stop(0);
+      servers.stop(1);
+    } finally {
+      servers.close();
+    }
+  }
+
+  @Test
+  public void txLogTransactionKeepsWhatWasCommitted() throws Exception {
+    Servers servers = new Servers("txlog", HAWTDISPATCH, "-DTransaction=com.talvevik.txlog.TxLogTransaction");
+    try {
+      servers.start(1);
+      servers.start(0, "-Dexample.count=100");
+      servers.assertReceived(100);
+      servers.stop(0);
+      servers.stop(1);
+      servers.start(1);
+      servers.start(0);
+      servers.send(100);
+      // The agents' state came back, and the acks deleted what was delivered.
+      servers.assertReceived(200);
+      assertFalse(servers.output(1).contains("already delivered"));
+      servers.stop(0);
+      servers.stop(1);
+    } finally {
+      servers.close();
+    }
+  }
+}

@@ -2,11 +2,18 @@ package com.talvevik.batchnetwork;
 
 import static com.talvevik.batchnetwork.example.Servers.HAWTDISPATCH;
 import static com.talvevik.batchnetwork.example.Servers.NETTY;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talvevik.batchnetwork.example.Servers;
 
 import java.io.File;
+import java.util.Set;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.Test;
 
@@ -98,6 +105,37 @@ public class DeliveryTest {
       } finally {
         servers.close();
       }
+    }
+  }
+
+  static MBeanServerConnection jmx(int port) throws Exception {
+    return JMXConnectorFactory.connect(
+      new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi")).getMBeanServerConnection();
+  }
+
+  @Test
+  public void mbeansShowTheNetworkSendersAndReceivers() throws Exception {
+    int[] ports = {Servers.freePort(), Servers.freePort()};
+    Servers servers = new Servers("mbeans", HAWTDISPATCH, "-Djava.rmi.server.hostname=localhost",
+      "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false");
+    try {
+      servers.start(1, "-Dcom.sun.management.jmxremote.port=" + ports[1]);
+      servers.start(0, "-Dcom.sun.management.jmxremote.port=" + ports[0], "-Dexample.count=10");
+      servers.assertReceived(10);
+      MBeanServerConnection server0 = jmx(ports[0]);
+      assertEquals(BatchNetwork.DEFAULT_MAX_BATCH_SIZE,
+                   server0.getAttribute(new ObjectName("Joram#0:network=BatchNetwork"), "MaxBatchSize"));
+      ObjectName sender = new ObjectName("Joram#0:network=BatchNetwork,id=sender1");
+      // Every notification was acknowledged.
+      assertEquals(0, server0.getAttribute(sender, "WindowSize"));
+      assertEquals(0, server0.getAttribute(sender, "OverflowedBatchCount"));
+      Set<ObjectName> receivers = jmx(ports[1]).queryNames(new ObjectName("Joram#1:network=BatchNetwork,id=receiver*"), null);
+      assertEquals(1, receivers.size());
+      assertEquals(10, jmx(ports[1]).getAttribute(receivers.iterator().next(), "ReceivedMessageCount"));
+      servers.stop(0);
+      servers.stop(1);
+    } finally {
+      servers.close();
     }
   }
 }

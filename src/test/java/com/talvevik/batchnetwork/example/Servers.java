@@ -38,7 +38,7 @@ public class Servers implements AutoCloseable {
     Files.write(new File(dir, "a3servers.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
   }
 
-  static int freePort() throws IOException {
+  public static int freePort() throws IOException {
     ServerSocket socket = new ServerSocket(0);
     int port = socket.getLocalPort();
     socket.close();

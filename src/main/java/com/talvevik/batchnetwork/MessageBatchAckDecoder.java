@@ -32,7 +32,7 @@ public class MessageBatchAckDecoder extends FrameDecoder {
     int length = buf.readInt();
 
     if (length < 0) {
-      throw new CorruptedFrameException("Invalid batch ack length: " + length);
+      throw new CorruptedFrameException("Invalid frame length: " + length);
     }
 
     // The body is not complete yet, so rewind to the mark and read the length again next time.
@@ -42,17 +42,24 @@ public class MessageBatchAckDecoder extends FrameDecoder {
     }
     
     try {
-      MessageBatchAck batchAck = decode(buf.toByteBuffer(buf.readerIndex(), length), length);
+      Object decoded = decodeBody(buf.toByteBuffer(buf.readerIndex(), length), length);
       // The decoder reads from a view of the buffer, so the reader index moves only here, past the
       // whole body.
       buf.skipBytes(length);
 
-      return batchAck;
+      return decoded;
     } catch (Exception exc) {
       if (logger.isLoggable(BasicLevel.ERROR))
         logger.log(BasicLevel.ERROR, "", exc);
       throw exc;
     }
+  }
+
+  /**
+   * Decodes the body of a frame, length bytes long: an ack here, a batch in MessageBatchDecoder.
+   */
+  protected Object decodeBody(ByteBuffer body, int length) throws Exception {
+    return decode(body, length);
   }
 
   /**

@@ -86,8 +86,8 @@ public class NettyTransportClient implements TransportClient {
         if (future.isSuccess()) {
           callback.done();
         } else {
-          // Only the first write failure is passed to the listener, and only before close. Every
-          // failed write still fails its own callback.
+          // Only the first write failure of a connection is passed to the listener, and only
+          // before close. Every failed write still fails its own callback.
           if (! disconnected.get() &&
               failureNotified.get() == false) {
             failureNotified.set(true);

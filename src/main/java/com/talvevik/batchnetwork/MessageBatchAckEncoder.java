@@ -22,6 +22,7 @@ public class MessageBatchAckEncoder extends OneToOneEncoder {
  
   @Override
   protected Object encode(ChannelHandlerContext ctx, Channel channel, Object obj) throws Exception {
+    // Wrapping shares the array without copying; it is not touched after this.
     return ChannelBuffers.wrappedBuffer(encode((MessageBatchAck) obj));
   }
 
@@ -30,7 +31,6 @@ public class MessageBatchAckEncoder extends OneToOneEncoder {
    */
   public static byte[] encode(MessageBatchAck batchAck) throws Exception {
     try {
-
       // compute encodedSize
       int encodedSize = 6;
       // The body size excludes the 4-byte prefix. It is 6 header bytes plus 6 per id, so 3 ids
@@ -54,7 +54,6 @@ public class MessageBatchAckEncoder extends OneToOneEncoder {
         msgId.encode(encoder);
       }
       
-      // Wrapping shares the array without copying; res is not touched after this.
       return res;
     } catch (Exception exc) {
       if (logger.isLoggable(BasicLevel.ERROR))

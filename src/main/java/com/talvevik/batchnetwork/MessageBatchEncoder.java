@@ -28,7 +28,6 @@ public class MessageBatchEncoder extends OneToOneEncoder {
    */
   public static byte[] encode(MessageBatch batch) throws Exception {
     try {
-
       // create the byte array and the encoder
       int encodedSize = batch.getEncodedSize();
       // 4 extra bytes hold the prefix, so a 100-byte batch gives a 104-byte frame. batch.encode

@@ -126,7 +126,8 @@ public class DeliveryTest {
       assertEquals(BatchNetwork.DEFAULT_MAX_BATCH_SIZE,
                    server0.getAttribute(new ObjectName("Joram#0:network=BatchNetwork"), "MaxBatchSize"));
       ObjectName sender = new ObjectName("Joram#0:network=BatchNetwork,id=sender1");
-      // Every notification was acknowledged.
+      // Every notification was acknowledged; the last ack may be on its way.
+      for (int i = 0; i < 50 && ! server0.getAttribute(sender, "WindowSize").equals(0); i++) Thread.sleep(100);
       assertEquals(0, server0.getAttribute(sender, "WindowSize"));
       assertEquals(0, server0.getAttribute(sender, "OverflowedBatchCount"));
       Set<ObjectName> receivers = jmx(ports[1]).queryNames(new ObjectName("Joram#1:network=BatchNetwork,id=receiver*"), null);

@@ -36,6 +36,7 @@ public class HawtDispatchBatchNetwork extends BatchNetwork {
   private int clientCount;
   private int linkCount;
   private URI uri;
+  private DispatchQueue serverQueue;
   private TcpTransportServer transportServer;
   /** Receivers of the accepted links, closed with the transport. */
   private Vector<MessageReceiver> receivers = new Vector<MessageReceiver>();
@@ -49,6 +50,9 @@ public class HawtDispatchBatchNetwork extends BatchNetwork {
     // Made with the network, since a client can be made before start.
     blockingExecutor = Executors.newCachedThreadPool(new MyThreadFactory("HawtDispatchBatchNetwork", true));
     uri = new URI(protocol, null, address, port, null, null, null);
+    // The first use of Dispatch starts its threads in the caller's thread group: here, not in the
+    // AgentServer's, whose threads AgentServer.stop waits for.
+    serverQueue = Dispatch.createQueue("server");
   }
 
   @Override
@@ -74,7 +78,7 @@ public class HawtDispatchBatchNetwork extends BatchNetwork {
     }
     transportServer.setReceiveBufferSize(getReceiveBufferSize());
     transportServer.setSendBufferSize(getSendBufferSize());
-    transportServer.setDispatchQueue(Dispatch.createQueue("server"));
+    transportServer.setDispatchQueue(serverQueue);
     transportServer.setBlockingExecutor(blockingExecutor);
     transportServer.setTransportServerListener(new TransportServerListener() {
       public void onAccept(Transport transport) throws Exception {

@@ -98,9 +98,7 @@ public class DeliveryTest {
     for (String network : new String[] {NETTY, HAWTDISPATCH}) {
       Servers servers = new Servers("peer-down", network);
       try {
-        servers.start(0, "-Dexample.count=10");
-        servers.await(0, "sent 10", 10000);
-        Thread.sleep(1500);
+        servers.startSending(10);
         servers.stop(0);
       } finally {
         servers.close();

@@ -3,7 +3,6 @@ package com.talvevik.batchnetwork;
 import static com.talvevik.batchnetwork.example.Servers.HAWTDISPATCH;
 import static com.talvevik.batchnetwork.example.Servers.NETTY;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.talvevik.batchnetwork.example.Servers;
 
@@ -18,9 +17,7 @@ public class RecoveryTest {
   static void lateAndLostPeer(String name, String network) throws Exception {
     Servers servers = new Servers(name, network);
     try {
-      servers.start(0, "-Dexample.count=100");
-      assertTrue(servers.await(0, "sent 100", 10000));
-      Thread.sleep(1500);
+      servers.startSending(100);
       servers.start(1);
       servers.assertReceived(100);
       servers.kill(1);
@@ -48,9 +45,7 @@ public class RecoveryTest {
   public void crashedSenderSendsItsUnacknowledgedAgain() throws Exception {
     Servers servers = new Servers("crash", NETTY);
     try {
-      servers.start(0, "-Dexample.count=100");
-      assertTrue(servers.await(0, "sent 100", 10000));
-      Thread.sleep(1500);
+      servers.startSending(100);
       servers.kill(0);
       servers.start(0);
       servers.start(1);

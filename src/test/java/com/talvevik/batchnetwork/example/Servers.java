@@ -68,6 +68,13 @@ public class Servers implements AutoCloseable {
     assertTrue(await(sid, "AgentServer#" + sid + " started: OK", 30000));
   }
 
+  /** Starts server 0, which sends count notifications, and waits until they are committed. */
+  public void startSending(int count) throws Exception {
+    start(0, "-Dexample.count=" + count);
+    assertTrue(await(0, "sent " + count, 10000));
+    Thread.sleep(1500);
+  }
+
   public File log(int sid) {
     return new File(dir, "s" + sid + ".log");
   }

@@ -37,7 +37,8 @@ public class HawtDispatchTransportClient implements TransportClient {
 	private Transport transport;
 	private DispatchQueue queue;
 	/**
-	 * Goes true on the first refused offer and stays true until drainOverflow empties the backlog.
+	 * Goes true on the first refused offer and stays true until drainOverflow empties the backlog,
+	 * or a failure drops it.
 	 * While it is true, new batches queue behind the older ones, which keeps the send order.
 	 */
 	private boolean overflowed;
@@ -153,7 +154,10 @@ public class HawtDispatchTransportClient implements TransportClient {
 	public void send(MessageBatch batch, TransportCallback callback) {
 		// Once overflowed, a batch goes to the backlog even if the transport could take it, so it
 		// cannot pass older batches. Its callback waits until drainOverflow gets it accepted.
-		if (overflowed || ! transport.offer(batch)) {
+		if (transport == null) {
+			// The link is lost, and the listener is about to hear of it.
+			callback.failed(new IOException("Not connected"));
+		} else if (overflowed || ! transport.offer(batch)) {
 			overflowed = true;
 			overflow.addLast(new OverflowedBatch(batch, callback));
 		} else {
@@ -201,8 +205,12 @@ public class HawtDispatchTransportClient implements TransportClient {
 		// Cleared first so that later drainOverflow calls return early.
 		transport = null;
 		
-		// Queued batches are dropped, and their callbacks are never called.
+		// Queued batches are dropped, and their callbacks fail.
+		for (OverflowedBatch ob : overflow) {
+			if (ob.callback != null) ob.callback.failed(exc);
+		}
 		overflow.clear();
+		overflowed = false;
 		if (t != null) {
 			// The listener hears of the failure only once the transport has stopped.
 			t.stop(new Task() {

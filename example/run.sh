@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Starts servers 1 and 0 of example/a3servers.xml over the batch network, server 0 sends COUNT
-# notifications to server 1, then prints how many server 1 got and stops both servers through
-# AgentServer.stop.
+# Starts servers 1 and 0 over the batch network, each an Example process playing the host (ports
+# 16300 and 16301, or PORT0 and PORT1), server 0 sends COUNT notifications to server 1, then
+# prints how many server 1 got and stops both servers.
 # Usage: example/run.sh netty|hawtdispatch COUNT [-Dname=value ...]
 #   e.g. example/run.sh hawtdispatch 1000 -DDomain.D1.protocol=tls -Dexample.kind=transient
 set -eu
@@ -18,10 +18,9 @@ mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/class
 cp="$PWD/target/classes:$PWD/target/test-classes:$(cat target/classpath.txt)"
 run=target/example-$network
 rm -rf "$run" && mkdir -p "$run" && cd "$run"
-sed -e "s/@NETWORK@/$class/" -e "s/@PORT0@/${PORT0:-16300}/" -e "s/@PORT1@/${PORT1:-16301}/" \
-  ../../example/a3servers.xml > a3servers.xml
 for sid in 1 0; do
-  java -cp "$cp" "$@" -Dexample.count="$count" fr.dyade.aaa.agent.AgentServer $sid s$sid > s$sid.log 2>&1 &
+  java -cp "$cp" "$@" -Dexample.count="$count" com.talvevik.batchnetwork.example.Example \
+    $class $sid ${PORT0:-16300} ${PORT1:-16301} > s$sid.log 2>&1 &
   sleep 2
 done
 for i in $(seq 120); do

@@ -15,7 +15,7 @@ import org.objectweb.util.monolog.api.BasicLevel;
  * transaction's directory, synced on commit. Each thread's operations wait in its log until
  * commit.
  */
-public class TxLogTransaction extends AbstractTransaction implements TxLogTransactionMBean {
+public class TxLogTransaction extends AbstractTransaction {
   private LevelDBRepository repository;
   private TxLog txLog = new TxLog(this);
 

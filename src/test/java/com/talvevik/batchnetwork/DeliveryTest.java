@@ -3,6 +3,7 @@ package com.talvevik.batchnetwork;
 import static com.talvevik.batchnetwork.example.Servers.HAWTDISPATCH;
 import static com.talvevik.batchnetwork.example.Servers.NETTY;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talvevik.batchnetwork.example.Servers;
@@ -77,7 +78,7 @@ public class DeliveryTest {
     }
     String output = servers.output(1);
     assertTrue(output, output.contains("Keystore not found: none"));
-    assertTrue(output.contains("AgentServer#1initialization failed"));
+    assertFalse(output.contains("started"));
   }
 
   @Test

@@ -9,13 +9,15 @@ import com.talvevik.batchnetwork.example.Servers;
 import org.junit.Test;
 
 /**
- * Persistent notifications survive a peer that starts late, a lost link and a crash.
+ * Persistent notifications survive a peer that starts late, a lost link and a crash, on the
+ * transaction that keeps its records across runs.
  */
 public class RecoveryTest {
+  static final String TXLOG = "-DTransaction=com.talvevik.txlog.TxLogTransaction";
 
   /** Server 1 starts after server 0 has sent, then is killed and started again. */
   static void lateAndLostPeer(String name, String network) throws Exception {
-    Servers servers = new Servers(name, network);
+    Servers servers = new Servers(name, network, TXLOG);
     try {
       servers.startSending(100);
       servers.start(1);
@@ -43,7 +45,7 @@ public class RecoveryTest {
 
   @Test
   public void crashedSenderSendsItsUnacknowledgedAgain() throws Exception {
-    Servers servers = new Servers("crash", NETTY);
+    Servers servers = new Servers("crash", NETTY, TXLOG);
     try {
       servers.startSending(100);
       servers.kill(0);
@@ -59,7 +61,7 @@ public class RecoveryTest {
 
   @Test
   public void txLogTransactionKeepsWhatWasCommitted() throws Exception {
-    Servers servers = new Servers("txlog", HAWTDISPATCH, "-DTransaction=com.talvevik.txlog.TxLogTransaction");
+    Servers servers = new Servers("txlog", HAWTDISPATCH, TXLOG);
     try {
       servers.start(1);
       servers.start(0, "-Dexample.count=100");
@@ -69,7 +71,7 @@ public class RecoveryTest {
       servers.start(1);
       servers.start(0);
       servers.send(100);
-      // The agents' state came back, and the acks deleted what was delivered.
+      // The stamps and the example's count came back, and the acks deleted what was delivered.
       servers.assertReceived(200);
       assertFalse(servers.output(1).contains("already delivered"));
       servers.stop(0);

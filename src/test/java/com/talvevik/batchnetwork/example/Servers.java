@@ -17,8 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Servers 0 and 1 of example/a3servers.xml, each an AgentServer process of its own, on free
- * ports of localhost, in target/jobs/NAME. close kills what is still running.
+ * Servers 0 and 1, each an Example process of its own playing the host, on free ports of
+ * localhost, in target/jobs/NAME. close kills what is still running.
  */
 public class Servers implements AutoCloseable {
   public static final String NETTY = "com.talvevik.batchnetwork.netty.NettyBatchNetwork";
@@ -26,6 +26,8 @@ public class Servers implements AutoCloseable {
 
   public final File dir;
   private List<String> props;
+  private String network;
+  private int[] ports = new int[2];
   private Process[] processes = new Process[2];
 
   public Servers(String name, String network, String... props) throws IOException {
@@ -33,9 +35,9 @@ public class Servers implements AutoCloseable {
     delete(dir);
     dir.mkdirs();
     this.props = new ArrayList<String>(Arrays.asList(props));
-    String xml = new String(Files.readAllBytes(new File("example/a3servers.xml").toPath()), StandardCharsets.UTF_8);
-    xml = xml.replace("@NETWORK@", network).replace("@PORT0@", "" + freePort()).replace("@PORT1@", "" + freePort());
-    Files.write(new File(dir, "a3servers.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+    this.network = network;
+    ports[0] = freePort();
+    ports[1] = freePort();
   }
 
   public static int freePort() throws IOException {
@@ -60,12 +62,10 @@ public class Servers implements AutoCloseable {
     command.add(System.getProperty("java.class.path"));
     command.addAll(props);
     command.addAll(Arrays.asList(more));
-    command.add("fr.dyade.aaa.agent.AgentServer");
-    command.add("" + sid);
-    command.add("s" + sid);
+    command.addAll(Arrays.asList(Example.class.getName(), network, "" + sid, "" + ports[0], "" + ports[1]));
     processes[sid] = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
       .redirectOutput(Redirect.appendTo(log(sid))).start();
-    assertTrue(await(sid, "AgentServer#" + sid + " started: OK", 30000));
+    assertTrue(await(sid, "server " + sid + " started", 30000));
   }
 
   /** Starts server 0, which sends count notifications, and waits until they are committed. */
@@ -103,7 +103,7 @@ public class Servers implements AutoCloseable {
 
   /** Waits until server 1 has count notifications, then checks that they are 0 to count - 1. */
   public void assertReceived(int count) throws Exception {
-    await(1, " total " + count + "\n", 60000);
+    await(1, "got " + (count - 1) + " total", 60000);
     Thread.sleep(500);
     List<Integer> expected = new ArrayList<Integer>();
     for (int i = 0; i < count; i++) expected.add(i);
@@ -115,11 +115,11 @@ public class Servers implements AutoCloseable {
     Files.write(new File(dir, "send0").toPath(), ("" + count).getBytes(StandardCharsets.UTF_8));
   }
 
-  /** Stops the server through AgentServer.stop and checks that it ended. */
+  /** Stops the server through its file stop<id> and checks that it ended. */
   public void stop(int sid) throws Exception {
     new File(dir, "stop" + sid).createNewFile();
     assertTrue("server " + sid + " stopped", processes[sid].waitFor(60, TimeUnit.SECONDS));
-    assertTrue(output(sid).contains("AgentServer#" + sid + ", stopped"));
+    assertTrue(output(sid).contains("stopped"));
   }
 
   public void kill(int sid) throws Exception {

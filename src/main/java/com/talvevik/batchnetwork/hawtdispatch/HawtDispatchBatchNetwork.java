@@ -11,12 +11,14 @@ import fr.dyade.aaa.common.Debug;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.util.Vector;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.fusesource.hawtdispatch.Dispatch;
 import org.fusesource.hawtdispatch.DispatchQueue;
+import org.fusesource.hawtdispatch.Task;
 import org.fusesource.hawtdispatch.transport.DefaultTransportListener;
 import org.fusesource.hawtdispatch.transport.SslTransportServer;
 import org.fusesource.hawtdispatch.transport.TcpTransportServer;
@@ -38,8 +40,8 @@ public class HawtDispatchBatchNetwork extends BatchNetwork {
   private URI uri;
   private DispatchQueue serverQueue;
   private TcpTransportServer transportServer;
-  /** Receivers of the accepted links, closed with the transport. */
-  private Vector<MessageReceiver> receivers = new Vector<MessageReceiver>();
+  /** The accepted links and their receivers, which end with the transport. */
+  private Hashtable<Transport, MessageReceiver> links = new Hashtable<Transport, MessageReceiver>();
 
   public ExecutorService getBlockingExecutor() {
     return blockingExecutor;
@@ -102,7 +104,7 @@ public class HawtDispatchBatchNetwork extends BatchNetwork {
     final HawtDispatchTransportServer server = new HawtDispatchTransportServer(transport, queue);
     receiver.setServer(server);
     receiver.setRemoteAddress((InetSocketAddress) transport.getRemoteAddress());
-    receivers.add(receiver);
+    links.put(transport, receiver);
 
     transport.setProtocolCodec(new BatchNetworkServerCodec());
     transport.setDispatchQueue(queue);
@@ -136,8 +138,13 @@ public class HawtDispatchBatchNetwork extends BatchNetwork {
     if (transportServer != null) {
       transportServer.stop(Dispatch.NOOP);
     }
-    for (MessageReceiver receiver : receivers) {
-      receiver.close();
+    for (final Map.Entry<Transport, MessageReceiver> link : links.entrySet()) {
+      // The receiver closes once its link has stopped, after which no failure of it comes.
+      link.getKey().stop(new Task() {
+        public void run() {
+          link.getValue().close();
+        }
+      });
     }
   }
 }

@@ -109,12 +109,14 @@ public class MessageBatchSwapQueue {
   }
 
   /**
-   * There is no emptiness check, so callers must check size() > 0 first.
+   * There is no emptiness check, so callers must check size() > 0 first. The batch is deleted
+   * from the repository at the next commit().
    */
   public MessageBatch pop() throws Exception {
     if (logmon.isLoggable(BasicLevel.DEBUG))
       logmon.log(BasicLevel.DEBUG, "MessageBatchSwapQueue.pop()");
     byte[] bytes = swapRepo.load(null, "" + first); 
+    swapRepo.delete(null, "" + first);
     first++;
     return MessageBatch.decode(ByteBuffer.wrap(bytes));
   }

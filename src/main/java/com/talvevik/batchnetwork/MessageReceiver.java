@@ -171,6 +171,15 @@ public class MessageReceiver implements MessageReceiverMBean {
       } catch (Throwable error) {
         if (logger.isLoggable(BasicLevel.ERROR))
           logger.log(BasicLevel.ERROR, "NetworkReceiver", error);
+        // The batches in hand are dropped, unacked, as after a receive error; a new run takes
+        // the commands left, else the next command starts one.
+        serialBatches.clear();
+        synchronized (qin) {
+          if (qin.isEmpty())
+            running = false;
+          else
+            executor.execute(this);
+        }
       }
     }
 

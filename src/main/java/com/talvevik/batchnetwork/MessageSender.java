@@ -210,10 +210,12 @@ public class MessageSender implements TransportClientListener, MessageSenderMBea
   private void flush() throws Exception {
     if (closed) return;
     int max = network.getMaxSendWindowSize();
+    // What is popped from or offered to the swap queue is committed at the end.
+    boolean swapped = false;
     while (connected && swapQueue != null && swapQueue.size() > 0 && windowSize <= max) {
       send(swapQueue.pop().getList(), false);
+      swapped = true;
     }
-    boolean swapped = false;
     while (ready.size() > 0) {
       boolean swap = windowSize > max || (swapQueue != null && swapQueue.size() > 0);
       if (! swap && ! connected) break;

@@ -7,9 +7,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talvevik.batchnetwork.example.Servers;
+import com.talvevik.txlog.LevelDBRepository;
+
+import fr.dyade.aaa.agent.AgentServer;
+import fr.dyade.aaa.agent.CallbackNotification;
+import fr.dyade.aaa.agent.Message;
+import fr.dyade.aaa.agent.ServerDesc;
+import fr.dyade.aaa.util.MemoryTransaction;
 
 import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
+import java.util.Vector;
+import java.util.function.Consumer;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -85,7 +98,74 @@ public class DeliveryTest {
   public void smallSendWindowGoesThroughTheSwapQueue() throws Exception {
     Servers servers = deliver("swap", NETTY, 1000, "-Dcom.talvevik.batchnetwork.maxSendWindowSize=2000",
                               "-Dcom.talvevik.batchnetwork.maxBatchSize=10");
-    assertTrue(new File(servers.dir, "data/jorammq-swap/s0/sender1").isDirectory());
+    LevelDBRepository swap = new LevelDBRepository();
+    swap.init(null, new File(servers.dir, "data/jorammq-swap/s0/sender1"));
+    // Every swapped batch was sent, and taken out of the swap queue.
+    assertEquals(0, swap.list("").length);
+    swap.close();
+  }
+
+  /** Server 1 in this process, its network made and not started. */
+  static BatchNetwork network(String network, int port) throws Exception {
+    MemoryTransaction transaction = new MemoryTransaction();
+    transaction.init("target/jobs/in-process");
+    AgentServer.init((short) 1, transaction, new ServerDesc[] {new ServerDesc((short) 0, "S0", "localhost", Servers.freePort()),
+      new ServerDesc((short) 1, "S1", "localhost", port)}, new Consumer<Message>() {
+        public void accept(Message msg) {}
+      });
+    BatchNetwork batchNetwork = (BatchNetwork) Class.forName(network).newInstance();
+    batchNetwork.init("D1", port, new short[] {0, 1});
+    return batchNetwork;
+  }
+
+  static int receiverThreads() {
+    int count = 0;
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+      if (thread.getName().equals("NetworkReceiver")) count++;
+    return count;
+  }
+
+  @Test
+  public void closedLinksLeaveNoReceiver() throws Exception {
+    for (String name : new String[] {NETTY, HAWTDISPATCH}) {
+      int port = Servers.freePort();
+      BatchNetwork network = network(name, port);
+      network.start();
+      int before = receiverThreads();
+      for (int i = 0; i < 3; i++) {
+        Socket peer = new Socket("localhost", port);
+        peer.setSoTimeout(5000);
+        peer.getOutputStream().write(MessageBatchEncoder.encode(FramingTest.batch()));
+        // The ack came back.
+        assertTrue(peer.getInputStream().read() >= 0);
+        peer.close();
+      }
+      for (int i = 0; i < 50 && receiverThreads() > before; i++) Thread.sleep(100);
+      assertEquals(name, before, receiverThreads());
+      network.stop();
+    }
+  }
+
+  @Test
+  public void receiverGoesOnAfterABatchItCannotTake() throws Exception {
+    MessageReceiver receiver = new MessageReceiver(network(HAWTDISPATCH, Servers.freePort()));
+    final List<MessageBatchAck> acks = new Vector<MessageBatchAck>();
+    receiver.setServer(new TransportServer() {
+      public void suspend() {}
+      public void resume() {}
+      public void close() {}
+      public void send(MessageBatchAck ack) {
+        acks.add(ack);
+      }
+    });
+    // A callback notification whose size the batch lacks.
+    receiver.receive(new MessageBatch((short) 0, Arrays.asList(FramingTest.message(new CallbackNotification())),
+                                      new ArrayList<Integer>()));
+    Thread.sleep(500);
+    receiver.receive(new MessageBatch((short) 0, Arrays.asList(FramingTest.message()), Arrays.asList(100)));
+    for (int i = 0; i < 50 && acks.isEmpty(); i++) Thread.sleep(100);
+    assertEquals(1, acks.size());
+    receiver.close();
   }
 
   @Test

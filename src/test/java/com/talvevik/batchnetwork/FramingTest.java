@@ -36,10 +36,14 @@ public class FramingTest {
 
   /** A message from agent #0.0.1030 to #1.1.1040, as the engine makes it. */
   public static Message message() throws Exception {
+    return message(new Notification());
+  }
+
+  public static Message message(Notification not) throws Exception {
     Method alloc = Message.class.getDeclaredMethod("alloc", AgentId.class, AgentId.class, Notification.class);
     alloc.setAccessible(true);
     return (Message) alloc.invoke(null, new AgentId((short) 0, (short) 0, 1030),
-                                  new AgentId((short) 1, (short) 1, 1040), new Notification());
+                                  new AgentId((short) 1, (short) 1, 1040), not);
   }
 
   public static MessageBatch batch() throws Exception {

@@ -11,8 +11,8 @@ import fr.dyade.aaa.common.Debug;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,8 +40,8 @@ public class HawtDispatchBatchNetwork extends BatchNetwork {
   private URI uri;
   private DispatchQueue serverQueue;
   private TcpTransportServer transportServer;
-  /** The accepted links and their receivers, which end with the transport. */
-  private Hashtable<Transport, MessageReceiver> links = new Hashtable<Transport, MessageReceiver>();
+  /** The accepted links and their receivers, which end with the link or the transport. */
+  private Map<Transport, MessageReceiver> links = new ConcurrentHashMap<Transport, MessageReceiver>();
 
   public ExecutorService getBlockingExecutor() {
     return blockingExecutor;
@@ -128,6 +128,9 @@ public class HawtDispatchBatchNetwork extends BatchNetwork {
       @Override
       public void onTransportFailure(IOException error) {
         receiver.receive(error);
+        // The link ends here; its receiver closes once it has taken the error.
+        if (links.remove(transport) != null)
+          receiver.close();
       }
     });
     transport.start(Dispatch.NOOP);

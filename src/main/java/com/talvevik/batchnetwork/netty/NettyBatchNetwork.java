@@ -104,8 +104,8 @@ public class NettyBatchNetwork extends BatchNetwork {
     // The "child." prefix applies an option to accepted connections rather than to the listening
     // socket.
     serverBootstrap.setOption("child.tcpNoDelay", Boolean.TRUE);
-    clientBootstrap.setOption("sendBufferSize", sendBufferSize);
-    clientBootstrap.setOption("receiveBufferSize", receiveBufferSize);
+    serverBootstrap.setOption("child.sendBufferSize", sendBufferSize);
+    serverBootstrap.setOption("child.receiveBufferSize", receiveBufferSize);
 
     serverBootstrap.setOption("child.keepAlive", Boolean.TRUE);
 

@@ -6,8 +6,9 @@ import com.talvevik.batchnetwork.TransportClient;
 import com.talvevik.batchnetwork.TransportClientListener;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
@@ -29,13 +30,13 @@ public class NettyTransportClient implements TransportClient {
    */
   private AtomicBoolean disconnected;
   private AtomicBoolean failureNotified;
-  private ExecutorService executor;
+  private ScheduledExecutorService executor;
 
   public NettyTransportClient(ClientBootstrap bootstrap) {
     this.bootstrap = bootstrap;
     this.disconnected = new AtomicBoolean(false);
     this.failureNotified = new AtomicBoolean(false);
-    this.executor = Executors.newSingleThreadExecutor();
+    this.executor = Executors.newSingleThreadScheduledExecutor();
   }
 
   @Override
@@ -70,11 +71,7 @@ public class NettyTransportClient implements TransportClient {
 
   @Override
   public void execute(final long millis, final Runnable task) {
-    try {
-      Thread.sleep(millis);
-    } catch (InterruptedException e) {
-    }
-    task.run();
+    executor.schedule(task, millis, TimeUnit.MILLISECONDS);
   }
 
   @Override
@@ -89,8 +86,7 @@ public class NettyTransportClient implements TransportClient {
           // Only the first write failure of a connection is passed to the listener, and only
           // before close. Every failed write still fails its own callback.
           if (! disconnected.get() &&
-              failureNotified.get() == false) {
-            failureNotified.set(true);
+              failureNotified.compareAndSet(false, true)) {
             transportClientListener.onTransportFailure(future.getCause());
           }
           callback.failed(future.getCause());
@@ -105,7 +101,7 @@ public class NettyTransportClient implements TransportClient {
     disconnected.set(true);
     if (channel != null) {
       channel.disconnect();
-      channel.close();
+      channel.close().awaitUninterruptibly();
     }
     // Its thread must end for AgentServer.stop to complete.
     executor.shutdown();

@@ -36,6 +36,7 @@ public class NettyTransportServer implements TransportServer {
   @Override
   public void close() {
     channel.close().awaitUninterruptibly();
+    executor.shutdown();
   }
 
   @Override

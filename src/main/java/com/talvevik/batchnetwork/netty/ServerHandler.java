@@ -22,7 +22,7 @@ import org.jboss.netty.handler.ssl.SslHandler;
 public class ServerHandler extends SimpleChannelUpstreamHandler {
   private NettyBatchNetwork network;
   /**
-   * Maps channel id to receiver. Entries are only ever added here.
+   * Maps channel id to receiver. An entry goes, and its receiver closes, when its channel closes.
    */
   private Hashtable<Integer, MessageReceiver> receivers;
   
@@ -63,13 +63,19 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
   }
   
   @Override
+  public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
+    MessageReceiver receiver = receivers.remove(e.getChannel().getId());
+    if (receiver != null)
+      receiver.close();
+  }
+
+  @Override
   public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
     getReceiver(e.getChannel()).receive((MessageBatch) e.getMessage());
   }
   
   @Override
   public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
-    // The inner cause, not the event's own exception, is handed to the channel's receiver.
-    getReceiver(e.getChannel()).receive(e.getCause().getCause());
+    getReceiver(e.getChannel()).receive(e.getCause());
   }
 }

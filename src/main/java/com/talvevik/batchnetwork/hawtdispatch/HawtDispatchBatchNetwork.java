@@ -127,10 +127,11 @@ public class HawtDispatchBatchNetwork extends BatchNetwork {
 
       @Override
       public void onTransportFailure(IOException error) {
-        receiver.receive(error);
-        // The link ends here; its receiver closes once it has taken the error.
-        if (links.remove(transport) != null)
+        // The link ends at its first failure; its receiver closes once it has taken the error.
+        if (links.remove(transport) != null) {
+          receiver.receive(error);
           receiver.close();
+        }
       }
     });
     transport.start(Dispatch.NOOP);

@@ -106,7 +106,7 @@ public class DeliveryTest {
   }
 
   /** Server 1 in this process, its network made and not started. */
-  static BatchNetwork network(String network, int port) throws Exception {
+  public static BatchNetwork network(String network, int port) throws Exception {
     MemoryTransaction transaction = new MemoryTransaction();
     transaction.init("target/jobs/in-process");
     AgentServer.init((short) 1, transaction, new ServerDesc[] {new ServerDesc((short) 0, "S0", "localhost", Servers.freePort()),

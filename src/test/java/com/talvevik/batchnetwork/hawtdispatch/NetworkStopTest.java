@@ -2,17 +2,13 @@ package com.talvevik.batchnetwork.hawtdispatch;
 
 import static org.junit.Assert.assertEquals;
 
+import com.talvevik.batchnetwork.BatchNetwork;
+import com.talvevik.batchnetwork.DeliveryTest;
 import com.talvevik.batchnetwork.example.Servers;
-
-import fr.dyade.aaa.agent.AgentServer;
-import fr.dyade.aaa.agent.Message;
-import fr.dyade.aaa.agent.ServerDesc;
-import fr.dyade.aaa.util.MemoryTransaction;
 
 import java.net.Socket;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 
@@ -29,14 +25,7 @@ public class NetworkStopTest {
       }
     });
     int port = Servers.freePort();
-    MemoryTransaction transaction = new MemoryTransaction();
-    transaction.init("target/jobs/network-stop");
-    AgentServer.init((short) 1, transaction, new ServerDesc[] {new ServerDesc((short) 1, "S1", "localhost", port)},
-      new Consumer<Message>() {
-        public void accept(Message msg) {}
-      });
-    HawtDispatchBatchNetwork network = new HawtDispatchBatchNetwork();
-    network.init("D1", port, new short[] {1});
+    BatchNetwork network = DeliveryTest.network(Servers.HAWTDISPATCH, port);
     network.start();
     Socket peer = new Socket("localhost", port);
     Thread.sleep(500);

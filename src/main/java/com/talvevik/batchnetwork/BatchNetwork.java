@@ -211,19 +211,13 @@ public abstract class BatchNetwork extends Network implements BatchNetworkMBean 
 
     Transaction transaction = AgentServer.getTransaction();
     if (transaction instanceof TxLogTransaction)
-      txLog = ((TxLogTransaction)transaction).getTxlog();
+      txLog = ((TxLogTransaction)transaction).getTxLog();
 
-    StringBuffer strBuf = new StringBuffer();
-    strBuf.append("Domain.").append(name).append(".protocol");
-    String protocolPropName = strBuf.toString();
-    protocol = AgentServer.getProperty(protocolPropName);
+    protocol = AgentServer.getProperty("Domain." + name + ".protocol");
     if (protocol == null)
       protocol = "tcp";
     
-    strBuf = new StringBuffer();
-    strBuf.append("Domain.").append(name).append(".address");
-    String addressPropName = strBuf.toString();
-    address = AgentServer.getProperty(addressPropName);
+    address = AgentServer.getProperty("Domain." + name + ".address");
     if (address == null)
       address = "0.0.0.0";
     
@@ -282,7 +276,7 @@ public abstract class BatchNetwork extends Network implements BatchNetworkMBean 
       // A file on disk takes precedence. Otherwise the path is looked up as a classpath resource,
       // which yields null when absent.
       if (keystoreFile.exists()) {
-        keystoreInputStream = new FileInputStream(new File(keystoreFilePath));
+        keystoreInputStream = new FileInputStream(keystoreFile);
       } else {
         keystoreInputStream = getClass().getClassLoader().getResourceAsStream(keystoreFilePath);
       }

@@ -97,7 +97,7 @@ public class MessageBatch {
       msg.decode(decoder);
       int endPosition = byteBuf.position();
       list.add(msg);
-      sizeList.add((endPosition - beginPosition));
+      sizeList.add(endPosition - beginPosition);
       beginPosition = endPosition;
     }
   }

@@ -2,7 +2,6 @@ package com.talvevik.batchnetwork;
 
 import fr.dyade.aaa.common.Debug;
 
-import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
@@ -30,7 +29,7 @@ public class MessageBatchAckReceiver extends SimpleChannelUpstreamHandler {
     // With a secure protocol configured, the pipeline must hold an SslHandler, and the handshake
     // starts as soon as the channel connects.
     if (network.getSecureProtocol() != null) {
-      SslHandler sslHandler = (SslHandler) ctx.getPipeline().get(SslHandler.class);
+      SslHandler sslHandler = ctx.getPipeline().get(SslHandler.class);
       sslHandler.handshake();
     }
   }
@@ -50,7 +49,6 @@ public class MessageBatchAckReceiver extends SimpleChannelUpstreamHandler {
       logger.log(BasicLevel.DEBUG, "Unexpected exception from downstream: " + e, e.getCause());
 
     // Any error drops the connection instead of reading on from a stream that may be out of step.
-    Channel ch = e.getChannel();
-    ch.close();
+    e.getChannel().close();
   }
 }

@@ -96,9 +96,6 @@ public class NettyBatchNetwork extends BatchNetwork {
       }
     });
 
-    clientBootstrap.setOption("tcpNoDelay", Boolean.TRUE);
-    clientBootstrap.setOption("keepAlive", Boolean.TRUE);
-
     serverBootstrap = new ServerBootstrap(serverFactory);
 
     // The "child." prefix applies an option to accepted connections rather than to the listening

@@ -27,7 +27,7 @@ public class MessageBatchAckDecoder extends FrameDecoder {
       return null;
     }
     
-    // read the batch size
+    // read the body length
     buf.markReaderIndex();
     int length = buf.readInt();
 

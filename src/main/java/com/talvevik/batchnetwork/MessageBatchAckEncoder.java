@@ -42,7 +42,7 @@ public class MessageBatchAckEncoder extends OneToOneEncoder {
       byte[] res = new byte[encodedSize + 4];
       ByteBuffer buf = ByteBuffer.wrap(res);
       ByteBufferEncoder encoder = new ByteBufferEncoder(buf);
-      // encode the size of the batch
+      // encode the body length
       encoder.encode32(encodedSize);
 
       // encode the server id

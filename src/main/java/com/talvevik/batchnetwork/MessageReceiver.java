@@ -39,7 +39,7 @@ public class MessageReceiver implements MessageReceiverMBean {
 
   private ExecutorService executor;
 
-  /** The Netty listener */
+  /** The server end of the link */
   private TransportServer server;
 
   /** The remote address of the transport connection */

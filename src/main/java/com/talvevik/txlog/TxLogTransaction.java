@@ -19,7 +19,7 @@ public class TxLogTransaction extends AbstractTransaction {
   private LevelDBRepository repository;
   private TxLog txLog = new TxLog(this);
 
-  public TxLog getTxlog() {
+  public TxLog getTxLog() {
     return txLog;
   }
 

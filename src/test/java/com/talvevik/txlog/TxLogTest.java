@@ -70,10 +70,10 @@ public class TxLogTest {
     assertEquals("kept", transaction.load("obj"));
     assertNull(transaction.load("gone"));
     // The TxLog path commits the same way and runs its callback after.
-    transaction.getTxlog().initValueRecords();
+    transaction.getTxLog().initValueRecords();
     transaction.delete("obj");
     final boolean[] ran = {false};
-    transaction.getTxlog().commit(new Runnable() {
+    transaction.getTxLog().commit(new Runnable() {
       public void run() {
         ran[0] = true;
       }
